@@ -46,11 +46,11 @@ public class JLayerAudioPlayer implements AudioPlayer {
    */
   public void setInputStream(InputStream is) throws AudioException {
     final InputStream thisInputStream = is;
+    // Cleared first so that a play() issued right after this call waits for the new stream.
+    initializedFully = false;
     Thread t = new Thread(new Runnable() {
       public void run() {
       try {
-        // Cleared first so that a play() issued right after this call waits for the new stream.
-        initializedFully = false;
         while(playing) {
           Thread.sleep(500);
         }
@@ -129,10 +129,11 @@ public class JLayerAudioPlayer implements AudioPlayer {
   }
   
   /**
-   * Blocks until the playback thread has stopped.
+   * Pauses, then blocks until the playback thread has stopped.
    */
   
   public void syncPause() throws AudioException {
+    pause();
     try {
       // Requires an earlier play(), because playThread is null until then.
       playThread.join();
