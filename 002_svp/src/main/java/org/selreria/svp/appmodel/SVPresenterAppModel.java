@@ -166,9 +166,8 @@ public class SVPresenterAppModel implements DownloadListener,
     }
     
     public void setBaseURLForDownloads(URL baseURL) {
-        // The download manager keeps the URL given to the constructor; this only changes the
-        // stored field.
         this.baseURL = baseURL;
+        downloadManager.setBaseURL(baseURL);
     }
     
     public void setPresentationXMLFile(String xmlFile) {

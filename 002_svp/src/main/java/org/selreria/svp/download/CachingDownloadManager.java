@@ -36,6 +36,9 @@ public class CachingDownloadManager
      * Used to skip repeated download requests. */
     private Set uniqueDownloadRequests;
 
+    /** The requests whose last download failed; these are fetched again when added again. */
+    private Set failedDownloadRequests;
+
     /**
      * Counts every non-null addResource call, duplicates included, so it can exceed the size of
      * uniqueDownloadRequests.
@@ -54,6 +57,7 @@ public class CachingDownloadManager
         this.downloadedStreams = Collections.synchronizedMap(new HashMap());
         this.toDownload = Collections.synchronizedList(new ArrayList());
         this.uniqueDownloadRequests = new HashSet();
+        this.failedDownloadRequests = Collections.synchronizedSet(new HashSet());
         // The worker loops for the life of the manager. It waits on this Thread object as a
         // monitor, and addResource notifies on the same object.
         this.downloadThread = new Thread(new Runnable()
@@ -86,10 +90,14 @@ public class CachingDownloadManager
                     //temp array to avoid concurrent access exceptions
                     List tmpListToDownload = new ArrayList();
 
-                    // Drains the queue into a local batch, so the network reads below don't touch
-                    // the shared list. Names queued later go into the next batch.
-                    tmpListToDownload.addAll(toDownload);
-                    toDownload.clear();
+                    // Drains the queue into a local batch in one step against addResource, so the
+                    // network reads below don't touch the shared list. Names queued later go into
+                    // the next batch.
+                    synchronized(toDownload)
+                    {
+                        tmpListToDownload.addAll(toDownload);
+                        toDownload.clear();
+                    }
                     Iterator itr = tmpListToDownload.iterator();
                     while(itr.hasNext())
                     {
@@ -134,8 +142,9 @@ public class CachingDownloadManager
                         catch(Exception ex)
                         {
                             // Any exception ends up here, including a malformed URL. The name
-                            // stays in uniqueDownloadRequests and is not re-queued, so a later
-                            // addResource of the same name won't retry it.
+                            // stays in uniqueDownloadRequests and is not re-queued; a later
+                            // addResource of the same name retries it.
+                            failedDownloadRequests.add(resource);
                             fireDownloadFailed(resource, ex);
                         }
                         finally
@@ -182,6 +191,12 @@ public class CachingDownloadManager
         return downloadInProgress;
     }
 
+    /** Resources added from now on are resolved against this URL. */
+    public void setBaseURL(URL baseURL)
+    {
+        this.baseURL = baseURL;
+    }
+
     /**
      * Return the status of downloads.
      */
@@ -205,9 +220,10 @@ public class CachingDownloadManager
             return;
         }
         addedResourceCount++;
-        // A name is queued only the first time it is seen. If the worker is busy rather than
-        // waiting, the notify does nothing and the name is picked up by the next batch.
-        if(uniqueDownloadRequests.add(resource))
+        // A name is queued the first time it is seen, and again after its download failed. If the
+        // worker is busy rather than waiting, the notify does nothing and the name is picked up by
+        // the next batch.
+        if(uniqueDownloadRequests.add(resource) || failedDownloadRequests.remove(resource))
         {
             toDownload.add(resource);
             synchronized(downloadThread)

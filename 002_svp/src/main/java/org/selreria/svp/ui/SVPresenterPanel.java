@@ -298,8 +298,7 @@ private void contentTreeValueChanged(javax.swing.event.TreeSelectionEvent evt) {
         try
         {
             Slide slide = (Slide) node;
-            // Pauses first, then starts the chosen slide. The Play button label is not touched
-            // here.
+            // Pauses first, then starts the chosen slide.
             appModel.pausePlay();
             appModel.playSlide(slide);
         }
@@ -469,6 +468,7 @@ private void contentTreeValueChanged(javax.swing.event.TreeSelectionEvent evt) {
                 contentTreeProcessFiredEvents = true;
                 // Shown one-based: index 0 is "Playing Slide: 1".
                 statusDisplayArea.setText(" Playing Slide: " + (presentSlideIndex + 1));
+                playButton.setText("Pause");
             }
         };
         SwingUtilities.invokeLater(r);
