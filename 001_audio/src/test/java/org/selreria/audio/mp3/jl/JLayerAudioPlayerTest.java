@@ -1,0 +1,114 @@
+package org.selreria.audio.mp3.jl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.selreria.audio.AudioPlayerListener;
+
+public class JLayerAudioPlayerTest {
+  private JLayerAudioPlayer player = new JLayerAudioPlayer();
+  private List events = Collections.synchronizedList(new ArrayList());
+  
+  /**
+   * sample/test.mp3 repeated: the null sound device takes audio faster than real time, so a
+   * clip that must still be playing when the test acts on it is made long this way.
+   */
+  static byte[] clip(int copies) throws Exception {
+    byte[] bytes = Files.readAllBytes(Paths.get("sample/test.mp3"));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    for(int i = 0; i < copies; i++) {
+      out.write(bytes);
+    }
+    return out.toByteArray();
+  }
+  
+  @Before
+  public void listen() {
+    player.addAudioPlayerListener(new AudioPlayerListener() {
+      public void playStarted() {
+        events.add("playStarted");
+      }
+      
+      public void playEnded() {
+        events.add("playEnded");
+      }
+      
+      public void paused() {
+        events.add("paused");
+      }
+      
+      public void resumed() {
+        events.add("resumed");
+      }
+    });
+  }
+  
+  private void await(String event, int count) throws InterruptedException {
+    long end = System.currentTimeMillis() + 30000;
+    while(Collections.frequency(events, event) < count && System.currentTimeMillis() < end) {
+      Thread.sleep(10);
+    }
+    assertEquals(events.toString(), count, Collections.frequency(events, event));
+  }
+  
+  private void playLongClip() throws Exception {
+    player.setInputStream(new ByteArrayInputStream(clip(200)));
+    player.play();
+    while(!player.isPlaying()) {
+      Thread.sleep(10);
+    }
+  }
+  
+  @Test
+  public void playsAStreamToItsEnd() throws Exception {
+    player.setInputStream(new ByteArrayInputStream(clip(1)));
+    player.play();
+    await("playEnded", 1);
+    assertEquals(Arrays.asList(new String[] {"playStarted", "playEnded"}), events);
+    assertFalse(player.isPlaying());
+  }
+  
+  @Test
+  public void pausesAndResumesFromThere() throws Exception {
+    playLongClip();
+    player.pause();
+    await("paused", 1);
+    assertFalse(player.isPlaying());
+    player.resume();
+    await("playEnded", 1);
+    assertEquals(Arrays.asList(new String[] {"playStarted", "paused", "playStarted", "resumed",
+        "playEnded"}), events);
+  }
+  
+  @Test
+  public void syncPauseReturnsOncePlaybackHasStopped() throws Exception {
+    playLongClip();
+    player.syncPause();
+    assertFalse(player.isPlaying());
+    await("paused", 1);
+    assertFalse(events.contains("playEnded"));
+  }
+  
+  @Test
+  public void playsEachNewStreamDuringAndAfterTheLast() throws Exception {
+    playLongClip();
+    for(int round = 1; round <= 100; round++) {
+      player.pause();
+      player.setInputStream(new ByteArrayInputStream(clip(1)));
+      player.play();
+      await("playEnded", round);
+    }
+    assertEquals(1, Collections.frequency(events, "paused"));
+  }
+}
