@@ -188,8 +188,8 @@ public class SVPresenterTest {
     @Test
     public void buttonsAndTreeChooseTheSlideThatPlays() throws Exception {
         join("demo/presentation.xml", folder("sample"));
-        panel.startPresentation();
         click("autoSlideAdvance");
+        panel.startPresentation();
         await(events, "started 1: Welcome", 1);
         click("playButton");
         assertEquals("Play", ((AbstractButton) field("playButton")).getText());
@@ -211,7 +211,7 @@ public class SVPresenterTest {
         click("previousButton");
         await(events, "started 2: How it works", 2);
         Thread.sleep(3000);
-        assertEquals("started 2: How it works", events.get(events.size() - 1));
+        assertEquals(events.toString(), 1, Collections.frequency(events, "started 3: Questions"));
     }
     
     @Test
