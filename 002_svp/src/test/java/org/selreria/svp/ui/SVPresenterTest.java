@@ -45,13 +45,12 @@ public class SVPresenterTest {
         return new File(path).toURI().toURL();
     }
     
-    /** A copy of the sample presentation, without s1.png if asked, with s1.mp3 repeated. */
-    private static File copyOfSample(boolean withFirstImage, int firstClipCopies)
-        throws Exception {
+    /** A copy of the sample presentation, without the file left out, with s1.mp3 repeated. */
+    private static File copyOfSample(String leftOut, int firstClipCopies) throws Exception {
         File copy = Files.createTempDirectory("presentation").toFile();
         File[] files = new File("sample/demo").listFiles();
         for (int i = 0; i < files.length; i++) {
-            if (withFirstImage || !files[i].getName().equals("s1.png")) {
+            if (!files[i].getName().equals(leftOut)) {
                 Files.copy(files[i].toPath(), new File(copy, files[i].getName()).toPath());
             }
         }
@@ -115,22 +114,27 @@ public class SVPresenterTest {
         recordEvents();
     }
     
+    private static int count(List list, String item) {
+        synchronized (list) {
+            return Collections.frequency(list, item);
+        }
+    }
+    
     /** Waits for the item, then for the event thread to finish what was posted with it. */
     private static void await(List list, String item, int count) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (Collections.frequency(list, item) < count
-            && System.currentTimeMillis() < end) {
+        while (count(list, item) < count && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        assertEquals(list.toString(), count, Collections.frequency(list, item));
+        assertEquals(list.toString(), count, count(list, item));
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
             }
         });
     }
     
-    @Test
-    public void appletLoadsDescriptionFileAndPlaysEverySlideToTheEnd() throws Exception {
+    /** Starts the applet as its host would, on the sample folder as the document base. */
+    private void startApplet(final String descriptionFile) throws Exception {
         SVPresenterApplet applet = new SVPresenterApplet();
         final URL documentBase = folder("sample");
         applet.setStub(new AppletStub() {
@@ -138,7 +142,7 @@ public class SVPresenterTest {
             public URL getDocumentBase() { return documentBase; }
             public URL getCodeBase() { return documentBase; }
             public String getParameter(String name) {
-                return name.equals("descriptionFile") ? "demo/presentation.xml" : null;
+                return name.equals("descriptionFile") ? descriptionFile : null;
             }
             public AppletContext getAppletContext() { return null; }
             public void appletResize(int width, int height) {}
@@ -147,6 +151,11 @@ public class SVPresenterTest {
         applet.start();
         panel = (SVPresenterPanel) applet.getContentPane().getComponent(0);
         appModel = panel.getAppModel();
+    }
+    
+    @Test
+    public void appletLoadsDescriptionFileAndPlaysEverySlideToTheEnd() throws Exception {
+        startApplet("demo/presentation.xml");
         recordStatus();
         await(statuses, "End reached", 1);
         await(statuses, "Playing Slide: 3", 1);
@@ -168,19 +177,8 @@ public class SVPresenterTest {
     
     @Test
     public void appletWithoutDescriptionFileLoadsNothing() throws Exception {
-        SVPresenterApplet applet = new SVPresenterApplet();
-        final URL documentBase = folder("sample");
-        applet.setStub(new AppletStub() {
-            public boolean isActive() { return true; }
-            public URL getDocumentBase() { return documentBase; }
-            public URL getCodeBase() { return documentBase; }
-            public String getParameter(String name) { return null; }
-            public AppletContext getAppletContext() { return null; }
-            public void appletResize(int width, int height) {}
-        });
-        applet.init();
-        panel = (SVPresenterPanel) applet.getContentPane().getComponent(0);
-        assertNull(panel.getAppModel());
+        startApplet(null);
+        assertNull(appModel);
         assertEquals(" Status: Loading presentation", ((JLabel) field("statusDisplayArea"))
             .getText());
     }
@@ -211,12 +209,12 @@ public class SVPresenterTest {
         click("previousButton");
         await(events, "started 2: How it works", 2);
         Thread.sleep(3000);
-        assertEquals(events.toString(), 1, Collections.frequency(events, "started 3: Questions"));
+        assertEquals(events.toString(), 1, count(events, "started 3: Questions"));
     }
     
     @Test
     public void playPauseButtonPausesAndResumesTheSlide() throws Exception {
-        join("presentation.xml", folder(copyOfSample(true, 600).getPath()));
+        join("presentation.xml", folder(copyOfSample(null, 600).getPath()));
         panel.startPresentation();
         await(statuses, "Playing Slide: 1", 1);
         // Gives the player time to install the clip, which clears its pause flag.
@@ -224,7 +222,7 @@ public class SVPresenterTest {
         click("playButton");
         assertEquals("Play", ((AbstractButton) field("playButton")).getText());
         Thread.sleep(5000);
-        assertEquals(0, Collections.frequency(statuses, "Playing Slide: 2"));
+        assertEquals(0, count(statuses, "Playing Slide: 2"));
         click("playButton");
         assertEquals("Pause", ((AbstractButton) field("playButton")).getText());
         await(statuses, "Playing Slide: 2", 1);
@@ -232,9 +230,10 @@ public class SVPresenterTest {
     
     @Test
     public void failedDownloadIsRetriedUntilTheLimit() throws Exception {
-        final File copy = copyOfSample(false, 1);
+        final File copy = copyOfSample("s2.png", 1);
         join("presentation.xml", folder(copy.getPath()));
-        // The image arrives after the first failure: the retry fetches it and the slide plays.
+        // Slide 2's image arrives after the first failure: the retry fetches it and the slide
+        // plays.
         appModel.addAppModelListener(new AppModelListener() {
             public void presentationDescriptionLoaded() {
             }
@@ -250,18 +249,18 @@ public class SVPresenterTest {
             
             public void errorOccurred(String msg) {
                 try {
-                    Files.copy(new File("sample/demo/s1.png").toPath(), new File(copy,
-                        "s1.png").toPath());
+                    Files.copy(new File("sample/demo/s2.png").toPath(), new File(copy,
+                        "s2.png").toPath());
                 } catch (Exception ex) {
                 }
             }
         });
         panel.startPresentation();
-        await(events, "started 1: Welcome", 1);
+        await(events, "started 2: How it works", 1);
         
         // Never there: given up after the limit, and the slide fails with the name.
         events.clear();
-        join("presentation.xml", folder(copyOfSample(false, 1).getPath()));
+        join("presentation.xml", folder(copyOfSample("s1.png", 1).getPath()));
         appModel.setMaxDownloadFailureCount(2);
         panel.startPresentation();
         await(events, "A resource download failed: s1.png", 1);

@@ -54,12 +54,18 @@ public class JLayerAudioPlayerTest {
     });
   }
   
+  private int count(String event) {
+    synchronized(events) {
+      return Collections.frequency(events, event);
+    }
+  }
+  
   private void await(String event, int count) throws InterruptedException {
     long end = System.currentTimeMillis() + 30000;
-    while(Collections.frequency(events, event) < count && System.currentTimeMillis() < end) {
+    while(count(event) < count && System.currentTimeMillis() < end) {
       Thread.sleep(10);
     }
-    assertEquals(events.toString(), count, Collections.frequency(events, event));
+    assertEquals(events.toString(), count, count(event));
   }
   
   private void playLongClip() throws Exception {
@@ -109,6 +115,6 @@ public class JLayerAudioPlayerTest {
       player.play();
       await("playEnded", round);
     }
-    assertEquals(1, Collections.frequency(events, "paused"));
+    assertEquals(1, count("paused"));
   }
 }
