@@ -45,7 +45,7 @@ public class SVPresenterTest {
         return new File(path).toURI().toURL();
     }
     
-    /** A copy of the sample presentation, without the file left out, with s1.mp3 repeated. */
+    /** A copy of the sample presentation less the file named leftOut, with s1.mp3 repeated. */
     private static File copyOfSample(String leftOut, int firstClipCopies) throws Exception {
         File copy = Files.createTempDirectory("presentation").toFile();
         File[] files = new File("sample/demo").listFiles();
