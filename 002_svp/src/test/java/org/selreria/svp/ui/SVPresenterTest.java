@@ -230,32 +230,13 @@ public class SVPresenterTest {
     
     @Test
     public void failedDownloadIsRetriedUntilTheLimit() throws Exception {
-        final File copy = copyOfSample("s2.png", 1);
+        File copy = copyOfSample("s2.png", 1);
         join("presentation.xml", folder(copy.getPath()));
-        // Slide 2's image arrives after the first failure: the retry fetches it and the slide
-        // plays.
-        appModel.addAppModelListener(new AppModelListener() {
-            public void presentationDescriptionLoaded() {
-            }
-            
-            public void resourceDownloaded(String resource) {
-            }
-            
-            public void slidePlayStarted(Slide currentSlide) {
-            }
-            
-            public void slidePlayEndReached() {
-            }
-            
-            public void errorOccurred(String msg) {
-                try {
-                    Files.copy(new File("sample/demo/s2.png").toPath(), new File(copy,
-                        "s2.png").toPath());
-                } catch (Exception ex) {
-                }
-            }
-        });
         panel.startPresentation();
+        // Slide 2's image arrives after the first failure, within the model's 1 s before it
+        // retries: the retry fetches it and the slide plays.
+        await(events, "Reattempting a failed download", 1);
+        Files.copy(new File("sample/demo/s2.png").toPath(), new File(copy, "s2.png").toPath());
         await(events, "started 2: How it works", 1);
         
         // Never there: given up after the limit, and the slide fails with the name.
