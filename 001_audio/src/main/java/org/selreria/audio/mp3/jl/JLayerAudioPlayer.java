@@ -1,9 +1,9 @@
 package org.selreria.audio.mp3.jl;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Decoder;
@@ -22,17 +22,20 @@ public class JLayerAudioPlayer implements AudioPlayer {
   private Bitstream bitstream;
   private Decoder decoder;
   private AudioDevice audioDevice;
-  private boolean pause = false;
+  private volatile boolean pause = false;
   private Thread playThread;
-  private boolean playing = false;
-  private boolean initializedFully = false;
+  private volatile boolean playing = false;
+  private volatile boolean initializedFully = false;
   
   /**
    * initializedFully is set last, so play() keeps waiting until both the device and the decoder
-   * are ready.
+   * are ready. The device of the previous stream is closed first.
    */
   private void init() throws JavaLayerException {
     initializedFully = false;
+    if(audioDevice != null) {
+      audioDevice.close();
+    }
     audioDevice = FactoryRegistry.systemRegistry().createAudioDevice();
     decoder = new Decoder();
     audioDevice.open(decoder);
@@ -77,11 +80,14 @@ public class JLayerAudioPlayer implements AudioPlayer {
 
         try {
           // Polls every 500 ms until any earlier playback thread has stopped and setInputStream
-          // has finished initializing.
-          while(playing == true || initializedFully == false) {
-            try{ Thread.sleep(500); } catch (InterruptedException ie) {}
+          // has finished initializing. Checked and set under the player's lock, so only one
+          // waiting thread goes on.
+          synchronized(JLayerAudioPlayer.this) {
+            while(playing == true || initializedFully == false) {
+              try{ Thread.sleep(500); } catch (InterruptedException ie) {}
+            }
+            playing = true;
           }
-          playing = true;
           endReached = false;
           Header header = null;
           SampleBuffer output = null;
@@ -92,6 +98,7 @@ public class JLayerAudioPlayer implements AudioPlayer {
             // A null header means the stream has no more frames.
             if(header == null) {
               endReached = true;
+              bitstream.close();
               break;
             }
             output = (SampleBuffer)decoder.decodeFrame(header, bitstream);
@@ -101,7 +108,9 @@ public class JLayerAudioPlayer implements AudioPlayer {
             bitstream.closeFrame();
           }
         } catch (JavaLayerException ex) {
-            ;
+            // A read or decode error ends the clip.
+            ex.printStackTrace();
+            endReached = true;
         } 
         if(pause == true) {
           playing = false;
@@ -109,6 +118,9 @@ public class JLayerAudioPlayer implements AudioPlayer {
         }
         
         if(endReached) {
+          // Plays out what the device still holds, then releases it.
+          audioDevice.flush();
+          audioDevice.close();
           playing = false;
           firePlayEnded();
         }
@@ -147,13 +159,18 @@ public class JLayerAudioPlayer implements AudioPlayer {
   }
 
   public void resume() throws AudioException {
+    // Waits until a thread still being paused has stopped; clearing the flag before that would
+    // let it play on beside the new one.
+    while(pause == true && playing == true) {
+      try{ Thread.sleep(10); } catch (InterruptedException ie) {}
+    }
     // Listeners receive playStarted from play() first, then resumed.
     pause = false;
     play();
     firePlayerResumed();
   }
   
-  private List eventListeners = new ArrayList();
+  private List eventListeners = new CopyOnWriteArrayList();
   
   public void addAudioPlayerListener(AudioPlayerListener listener) {
     eventListeners.add(listener);

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Mixer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +74,15 @@ public class JLayerAudioPlayerTest {
     assertEquals(events.toString(), count, count(event));
   }
   
+  private static int openSoundLines() {
+    int open = 0;
+    Mixer.Info[] mixers = AudioSystem.getMixerInfo();
+    for(int i = 0; i < mixers.length; i++) {
+      open += AudioSystem.getMixer(mixers[i]).getSourceLines().length;
+    }
+    return open;
+  }
+  
   private void playLongClip() throws Exception {
     player.setInputStream(new ByteArrayInputStream(clip(200)));
     player.play();
@@ -86,6 +101,22 @@ public class JLayerAudioPlayerTest {
   }
   
   @Test
+  public void readErrorEndsTheClipAndTheNextStreamPlays() throws Exception {
+    byte[] bytes = clip(1);
+    player.setInputStream(new SequenceInputStream(new ByteArrayInputStream(bytes, 0,
+        bytes.length / 2), new InputStream() {
+      public int read() throws IOException {
+        throw new IOException("read error");
+      }
+    }));
+    player.play();
+    await("playEnded", 1);
+    player.setInputStream(new ByteArrayInputStream(bytes));
+    player.play();
+    await("playEnded", 2);
+  }
+  
+  @Test
   public void pausesAndResumesFromThere() throws Exception {
     playLongClip();
     player.pause();
@@ -95,6 +126,16 @@ public class JLayerAudioPlayerTest {
     await("playEnded", 1);
     assertEquals(Arrays.asList(new String[] {"playStarted", "paused", "playStarted", "resumed",
         "playEnded"}), events);
+    
+    // Resumed before the playback thread has seen the pause: it still stops, and the clip ends once.
+    events.clear();
+    playLongClip();
+    player.pause();
+    player.resume();
+    await("playEnded", 1);
+    Thread.sleep(1500);
+    assertEquals(events.toString(), 1, count("paused"));
+    assertEquals(events.toString(), 1, count("playEnded"));
   }
   
   @Test
@@ -108,6 +149,7 @@ public class JLayerAudioPlayerTest {
   
   @Test
   public void playsEachNewStreamDuringAndAfterTheLast() throws Exception {
+    int linesOpenBefore = openSoundLines();
     playLongClip();
     for(int round = 1; round <= 100; round++) {
       player.pause();
@@ -116,5 +158,6 @@ public class JLayerAudioPlayerTest {
       await("playEnded", round);
     }
     assertEquals(1, count("paused"));
+    assertEquals(linesOpenBefore, openSoundLines());
   }
 }
