@@ -2,9 +2,9 @@ package org.selreria.svp.appmodel;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.selreria.audio.AudioException;
 import org.selreria.audio.AudioPlayer;
@@ -352,9 +352,10 @@ public class SVPresenterAppModel implements DownloadListener,
             firePresentationDescriptionLoadedEvent();
             
         } catch (Exception ex) {
-            // Any parse failure is only printed: presentation may stay null and no loaded event is
-            // sent.
+            // On any parse failure presentation may stay null and no loaded event is sent; the
+            // listeners are told through an error message instead.
             ex.printStackTrace();
+            setErrorMessage("Loading presentation failed");
         }
     }
     
@@ -365,7 +366,7 @@ public class SVPresenterAppModel implements DownloadListener,
     /**
      * Duplicates are allowed and notified once per entry; remove drops one occurrence.
      */
-    private List modelListeners = new ArrayList();
+    private List modelListeners = new CopyOnWriteArrayList();
     
     public void addAppModelListener(AppModelListener l) {
         modelListeners.add(l);
@@ -442,7 +443,6 @@ public class SVPresenterAppModel implements DownloadListener,
                     playNextSlide();
                 } catch (AppModelException ex) {
                     setErrorMessage("Advancing to next slide failed");
-                    fireErrorOccured("Advancing to next slide failed");
                 }
             }
         } else {

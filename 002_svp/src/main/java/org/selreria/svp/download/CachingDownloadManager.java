@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * DownloadManager dowloads the resources from the presentation server
@@ -259,7 +260,7 @@ public class CachingDownloadManager
     /**
      * Event related Stuff
      */
-    private List eventListeners = new ArrayList();
+    private List eventListeners = new CopyOnWriteArrayList();
 
     public void addDownloadEventListener(DownloadListener l)
     {

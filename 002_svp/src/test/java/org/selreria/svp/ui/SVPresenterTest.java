@@ -184,6 +184,16 @@ public class SVPresenterTest {
     }
     
     @Test
+    public void malformedDescriptionShowsAnError() throws Exception {
+        File folder = Files.createTempDirectory("presentation").toFile();
+        Files.write(new File(folder, "presentation.xml").toPath(), "<presentation name=\"Cut\">"
+            .getBytes());
+        join("presentation.xml", folder(folder.getPath()));
+        panel.startPresentation();
+        await(statuses, "Loading presentation failed", 1);
+    }
+    
+    @Test
     public void buttonsAndTreeChooseTheSlideThatPlays() throws Exception {
         join("demo/presentation.xml", folder("sample"));
         click("autoSlideAdvance");
