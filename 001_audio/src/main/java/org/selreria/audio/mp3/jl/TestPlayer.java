@@ -51,6 +51,7 @@ public class TestPlayer extends JApplet {
       player.setInputStream(url.openStream());
       player.play();
     } catch (Exception ex) {
+      JOptionPane.showMessageDialog(this, ex);
     }
     final JButton pauseButton = new JButton("Pause");
     pauseButton.addActionListener(new ActionListener() {
