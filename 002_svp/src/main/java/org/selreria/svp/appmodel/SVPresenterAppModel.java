@@ -146,22 +146,22 @@ public class SVPresenterAppModel implements DownloadListener,
         
         // indexOf compares with equals, which Slide does not override, so this finds the same
         // instance. At the first slide nothing plays, and the player stays paused.
-        int indexOfCurrnetSlide = presentation.getSlides().indexOf(
+        int indexOfCurrentSlide = presentation.getSlides().indexOf(
             currentSlideBeingPlayed);
-        if (indexOfCurrnetSlide > 0) {
+        if (indexOfCurrentSlide > 0) {
             playSlide((Slide) presentation.getSlides().get(
-                indexOfCurrnetSlide - 1));
+                indexOfCurrentSlide - 1));
         }
     }
     
     public void playNextSlide() throws AppModelException {
         pausePlay();
         List slideList = presentation.getSlides();
-        int indexOfCurrnetSlide = slideList.indexOf(currentSlideBeingPlayed);
+        int indexOfCurrentSlide = slideList.indexOf(currentSlideBeingPlayed);
         // With 3 slides, index 2 is last: 2 < 2 is false, so playback stays paused. A current
         // slide not in the list gives -1, which plays slide 0.
-        if (indexOfCurrnetSlide < slideList.size() - 1) {
-            playSlide((Slide) slideList.get(indexOfCurrnetSlide + 1));
+        if (indexOfCurrentSlide < slideList.size() - 1) {
+            playSlide((Slide) slideList.get(indexOfCurrentSlide + 1));
         }
     }
     

@@ -176,8 +176,8 @@ public class JLayerAudioPlayer implements AudioPlayer {
     eventListeners.add(listener);
   }
   
-  public void removeAudioPlayerListener(AudioPlayerListener listerner) {
-    eventListeners.remove(listerner);
+  public void removeAudioPlayerListener(AudioPlayerListener listener) {
+    eventListeners.remove(listener);
   }
   
   /**
