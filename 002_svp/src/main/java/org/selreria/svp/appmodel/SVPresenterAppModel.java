@@ -32,7 +32,7 @@ public class SVPresenterAppModel implements DownloadListener,
     private boolean downloadGaveUp = false;
     private String errorMessage;
     private Slide currentSlideBeingPlayed;
-    private byte[] currentPlayImageInputStream;
+    private byte[] currentPlayImageBuffer;
     private boolean autoSlideAdvance = true;
     private long playStartTime = 0;
     
@@ -98,7 +98,7 @@ public class SVPresenterAppModel implements DownloadListener,
         InputStream audioClip = getSlideResourceAsStreamIfWait(slide
             .getAudioClip());
         // Set before listeners are told, so they can read the new image in slidePlayStarted.
-        currentPlayImageInputStream = imageBuffer;
+        currentPlayImageBuffer = imageBuffer;
         try {
             // A slide without audio leaves the player untouched.
             if (audioClip != null) {
@@ -193,7 +193,7 @@ public class SVPresenterAppModel implements DownloadListener,
      * Null before any play or when the current slide has no image.
      */
     public byte[] getCurrentPlayImageAsByteBuffer() {
-        return currentPlayImageInputStream;
+        return currentPlayImageBuffer;
     }
     
     //DownloadListener methods.
