@@ -60,8 +60,7 @@ public class PresentationToTreeModel implements TreeModel
             if(child instanceof Slide)
             {
                 Presentation p = (Presentation) parent;
-                Slide s = (Slide)child;
-                return p.getSlides().indexOf(s);
+                return p.getSlides().indexOf(child);
             }
             else
             {
