@@ -203,10 +203,9 @@ public class CachingDownloadManager
      */
     public String getStatusAsString()
     {
-        int downloadedSize = downloadedStreams.size();
         // For example "3/5": three cached out of five distinct names requested. Failed names never
         // reach the first number.
-        return String.valueOf(downloadedSize) + "/" + uniqueDownloadRequests.size();
+        return downloadedStreams.size() + "/" + uniqueDownloadRequests.size();
     }
 
     /**
